@@ -461,10 +461,10 @@ public class MirrorWifiManager {
             return ret;
         } else {
             Log.d("wifi", "getWifiApState(): " + getWifiApState());
-            // Because && binds tighter than ||, this runs when the AP is disabled with no
-            // tethering start pending, or whenever the AP is in the failed state. In every other
-            // state nothing is started or stopped, yet true is still returned below.
-            if (!isWifiTethering() && getWifiApState() == WIFI_AP_STATE_DISABLED ||
+            // A stop request always passes. Because && binds tighter than ||, a start runs when
+            // the AP is disabled with no tethering start pending, or whenever the AP is in the
+            // failed state. In every other state nothing is started, yet true is still returned.
+            if (!enabled || !isWifiTethering() && getWifiApState() == WIFI_AP_STATE_DISABLED ||
                         getWifiApState() == WIFI_AP_STATE_FAILED) {
                     ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                     if (enabled) {
@@ -778,7 +778,7 @@ public class MirrorWifiManager {
     public boolean is5GhzBandSupported() {
         try {
             String countryCode = mWifiManager.getCountryCode();
-            if (mWifiManager.isDualBandSupported() && countryCode != null) {
+            if (mWifiManager.is5GHzBandSupported() && countryCode != null) {
                 Log.d("wifi", "is5GhzBandSupported true");
                 return true;
             }
