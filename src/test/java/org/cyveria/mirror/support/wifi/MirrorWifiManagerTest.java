@@ -255,12 +255,17 @@ public class MirrorWifiManagerTest {
         }
     }
 
-    @Test
-    public void softApCallbackPassesStationsOnlyWhileEnabled() {
-        ShadowSystemProperties.override("sys.suding.custom", "nwd");
+    private StubWifiManager startWithCustomer(String customerId) {
+        ShadowSystemProperties.override("sys.suding.custom", customerId);
         StubWifiManager device = StubWifiManager.install(mApp);
         mWifi.setContext(mApp);
         mWifi.setMirrorWifiTool(mTool);
+        return device;
+    }
+
+    @Test
+    public void softApCallbackPassesStationsOnlyWhileEnabled() {
+        StubWifiManager device = startWithCustomer("nwd");
 
         device.setApState(WifiManager.WIFI_AP_STATE_ENABLED);
         device.connectStation(MAC);
@@ -278,10 +283,7 @@ public class MirrorWifiManagerTest {
 
     @Test
     public void softApCallbackOnlyForListedCustomers() {
-        ShadowSystemProperties.override("sys.suding.custom", "other");
-        StubWifiManager device = StubWifiManager.install(mApp);
-        mWifi.setContext(mApp);
-        mWifi.setMirrorWifiTool(mTool);
+        StubWifiManager device = startWithCustomer("other");
 
         device.setApState(WifiManager.WIFI_AP_STATE_ENABLED);
         device.connectStation(MAC);
