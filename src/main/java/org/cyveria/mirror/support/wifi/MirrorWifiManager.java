@@ -771,7 +771,7 @@ public class MirrorWifiManager {
     }
 
     /**
-     * Returns true only when dual band is supported and a country code is set. mWifiManager is
+     * Returns true only when the 5 GHz band is supported and a country code is set. mWifiManager is
      * read without initialising it, so before setContext the exception is caught and false is
      * returned.
      */
