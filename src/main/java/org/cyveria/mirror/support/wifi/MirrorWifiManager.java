@@ -272,8 +272,9 @@ public class MirrorWifiManager {
     private String getMacAddress() {
         String macSerial = null;
         String str = "";
+        Process pp = null;
         try {
-            Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
+            pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
 
@@ -286,6 +287,11 @@ public class MirrorWifiManager {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            // destroy() also closes the process's streams.
+            if (pp != null) {
+                pp.destroy();
+            }
         }
         return macSerial;
     }
@@ -753,6 +759,7 @@ public class MirrorWifiManager {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             try {
                 if (br != null) {
