@@ -487,10 +487,9 @@ public class MirrorWifiManager {
                             }
                         }
                         Log.d("wifi", "meet condition,then startTethering ");
-                        // Type 0 is the Wi-Fi tethering type. The result arrives later through the
-                        // callback, so returning true only means the request was made, not that
-                        // the hotspot is up.
-                        connectivityManager.startTethering(0, true, new ConnectivityManager.OnStartTetheringCallback() {
+                        // The result arrives later through the callback, so returning true only
+                        // means the request was made, not that the hotspot is up.
+                        connectivityManager.startTethering(ConnectivityManager.TETHERING_WIFI, true, new ConnectivityManager.OnStartTetheringCallback() {
                             @Override
                             public void onTetheringFailed() {
                                 super.onTetheringFailed();
@@ -508,7 +507,7 @@ public class MirrorWifiManager {
                     } else {
                         // Stopping is asynchronous too; the AP state broadcast reports the
                         // outcome.
-                        connectivityManager.stopTethering(0);
+                        connectivityManager.stopTethering(ConnectivityManager.TETHERING_WIFI);
                     }
 
             }
