@@ -674,12 +674,12 @@ public class MirrorWifiManager {
                     case WIFI_AP_STATE_FAILED:
                         setWifiTethering(false);
                         updateWifiApEnabledState(false);
-                        // The extra defaults to -1 when absent. Only codes 0 and 1 are logged, and
-                        // neither changes the state handling.
+                        // The extra defaults to -1 when absent. Only the general and no-channel
+                        // failures are logged, and neither changes the state handling.
                         int errCode = intent.getIntExtra("wifi_ap_error_code", -1);
-                        if (errCode == 0) {
+                        if (errCode == WifiManager.SAP_START_FAILURE_GENERAL) {
                             Log.d("wifi", " open ap failed: " + "All other reasons for AP start failure besides " + "{#SAP_START_FAILURE_NO_CHANNEL}");
-                        } else if (errCode == 1) {
+                        } else if (errCode == WifiManager.SAP_START_FAILURE_NO_CHANNEL) {
                             Log.d("wifi", "open ap failed:  no legal channel exists on user selected band due to regulatory constraints");
                         }
                         break;
