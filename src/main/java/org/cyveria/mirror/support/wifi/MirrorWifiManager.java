@@ -653,7 +653,7 @@ public class MirrorWifiManager {
             } else if (WifiManager.WIFI_AP_STATE_CHANGED_ACTION.equals(action)) {
                 // A missing extra gives 0, which matches no case but is still forwarded to
                 // listeners.
-                int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
+                int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_AP_STATE, 0);
                 // DISABLING leaves the flags unchanged. Whatever state arrives, including unknown
                 // ones, is still forwarded to every listener after the switch.
                 switch (state) {
