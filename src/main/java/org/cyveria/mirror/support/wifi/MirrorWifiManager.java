@@ -463,8 +463,7 @@ public class MirrorWifiManager {
         ensureWifiManagerNotNull();
         // Before N, enabling and disabling are handed over entirely to MarshWifiManager.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {//7.0之前
-            boolean ret = MarshWifiManager.getInstance().setWifiApEnabled(wifiConfig, enabled);
-            return ret;
+            return MarshWifiManager.getInstance().setWifiApEnabled(wifiConfig, enabled);
         } else {
             Log.d("wifi", "getWifiApState(): " + getWifiApState());
             // A stop request always passes. Because && binds tighter than ||, a start runs when
